@@ -210,14 +210,14 @@ public class Aid_ImageCacheLruCache {
 	 */
 	private void loadFile(Item item) {
 		if (this.mode == 1) {
-			Bitmap bitmap = Aid_Easymaintain.UserAdapter_Bitmap(this.c, item.file);
+			Bitmap bitmap = getSdBitmap1(item.file);
 			Drawable drawable = new BitmapDrawable(this.c.getResources(), bitmap);
 			this.mImageCache.put(item.filex, new SoftReference<Drawable>(drawable));
 			if (bitmap != null) {
 				this.handler.sendEmptyMessage(1);
 			}
 		} else if (this.mode == 2 || this.mode == 3) {
-			Bitmap bitmap = Aid_Easymaintain.UserAdapter_Bitmap(this.c, item.file);
+			Bitmap bitmap = getSdBitmap1(item.file);
 			Drawable drawable = new BitmapDrawable(this.c.getResources(), bitmap);
 			this.mImageCache.put(item.filex, new SoftReference<Drawable>(drawable));
 			item.drawable = drawable;
@@ -260,7 +260,7 @@ public class Aid_ImageCacheLruCache {
 			} else if (Aid_Http.HttpDownFile(item.url, item.file, false) < 0) {
 				return;
 			}
-			Bitmap bitmap = Aid_Easymaintain.UserAdapter_Bitmap2(this.c, item.file);
+			Bitmap bitmap = getSdBitmap2(item.file);
 			Drawable drawable = new BitmapDrawable(this.c.getResources(), bitmap);
 			this.mImageCache.put(item.urlx, new SoftReference<Drawable>(drawable));
 			if (bitmap != null) {
@@ -275,7 +275,7 @@ public class Aid_ImageCacheLruCache {
 			} else if (Aid_Http.HttpDownFile(item.url, item.file, false) < 0) {
 				return;
 			}
-			Bitmap bitmap = Aid_Easymaintain.UserAdapter_Bitmap(this.c, item.file);
+			Bitmap bitmap = getSdBitmap1(item.file);
 			Drawable drawable = new BitmapDrawable(this.c.getResources(), bitmap);
 			this.mImageCache.put(item.urlx, new SoftReference<Drawable>(drawable));
 			item.drawable = drawable;
