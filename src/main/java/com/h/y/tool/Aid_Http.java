@@ -2,6 +2,7 @@ package com.h.y.tool;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -16,7 +17,8 @@ public class Aid_Http {
 	 * @param file   保存路径, missing parent folders are made
 	 * @param append true appends to the file instead of replacing it
 	 * @return the number of bytes written, or -1 on any failure (an error status, an unreachable
-	 *         host); a replaced file that failed part-way is deleted
+	 *         host), after which the file is deleted unless appending, so no partial download
+	 *         is reused
 	 */
 	public static long HttpDownFile(String url, String file, boolean append) {
 		HttpURLConnection conn = null;
@@ -24,7 +26,7 @@ public class Aid_Http {
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			if (conn.getResponseCode() >= 400) {
-				return -1;
+				throw new IOException("HTTP " + conn.getResponseCode());
 			}
 			f.getParentFile().mkdirs();
 			long count = 0;
