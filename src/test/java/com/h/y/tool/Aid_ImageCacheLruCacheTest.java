@@ -58,7 +58,7 @@ public class Aid_ImageCacheLruCacheTest {
 	/** Serves a 40x30 PNG; paths under /missing answer 404 and paths under /held wait for hold. */
 	@Before
 	public void startServer() throws Exception {
-		byte[] png = png(40, 30);
+		byte[] png = png();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", exchange -> {
@@ -179,7 +179,7 @@ public class Aid_ImageCacheLruCacheTest {
 	public void loadFileDecodesAtHalfSizeAndNullPathClears() throws Exception {
 		Aid_ImageCacheLruCache cache = new Aid_ImageCacheLruCache(context, 3);
 		ImageView view = new ImageView(context);
-		cache.loadFile(view, writePng(40, 30), "f", true);
+		cache.loadFile(view, writePng(), "f", true);
 		waitFor(() -> hasBitmap(view.getDrawable()));
 		Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
 		assertEquals(20, bitmap.getWidth());
@@ -198,7 +198,7 @@ public class Aid_ImageCacheLruCacheTest {
 		};
 		list.registerDataSetObserver(observer);
 		Aid_ImageCacheLruCache listCache = new Aid_ImageCacheLruCache(context, list, 1);
-		listCache.loadFile(new ImageView(context), writePng(40, 30), "f", false);
+		listCache.loadFile(new ImageView(context), writePng(), "f", false);
 		waitFor(() -> listCache.mImageCache.get("f") != null && changes.get() > 0);
 		assertTrue(hasBitmap(listCache.mImageCache.get("f").get()));
 
@@ -225,7 +225,7 @@ public class Aid_ImageCacheLruCacheTest {
 		changes.set(0);
 		pager.registerDataSetObserver(observer);
 		Aid_ImageCacheLruCache pagerCache = new Aid_ImageCacheLruCache(context, pager, 1);
-		pagerCache.loadFile(new ImageView(context), writePng(40, 30), "p", false);
+		pagerCache.loadFile(new ImageView(context), writePng(), "p", false);
 		waitFor(() -> pagerCache.mImageCache.get("p") != null && changes.get() > 0);
 	}
 
@@ -237,16 +237,16 @@ public class Aid_ImageCacheLruCacheTest {
 		return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null;
 	}
 
-	private static byte[] png(int width, int height) {
+	private static byte[] png() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		return out.toByteArray();
 	}
 
-	private String writePng(int width, int height) throws Exception {
+	private String writePng() throws Exception {
 		File file = new File(context.getFilesDir(), "local-" + System.nanoTime() + ".png");
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(png(width, height));
+			out.write(png());
 		}
 		return file.getAbsolutePath();
 	}
