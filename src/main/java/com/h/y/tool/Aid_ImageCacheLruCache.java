@@ -17,8 +17,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -29,7 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class Aid_ImageCacheLruCache {
 	public Context c = null;
 	private Handler handler;
-	public HashMap<String, SoftReference<Drawable>> mImageCache = new HashMap<String, SoftReference<Drawable>>();
+	public Map<String, SoftReference<Drawable>> mImageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
 	private ArrayList<Item> items = new ArrayList<Item>();
 	private ArrayList<String> items_name = new ArrayList<String>();
 	private ArrayList<Item> items_is = new ArrayList<Item>();
@@ -145,7 +147,7 @@ public class Aid_ImageCacheLruCache {
 		}
 	}
 
-	public void loadUrl(View view, String urls, String id, boolean isbackground) {
+	public synchronized void loadUrl(View view, String urls, String id, boolean isbackground) {
 		// An id already queued is not fetched again. In modes 2 and 3 the view is parked in
 		// items_is and gets the drawable once the first load for that id finishes; in other modes
 		// the duplicate request is dropped.
@@ -163,7 +165,7 @@ public class Aid_ImageCacheLruCache {
 		run();
 	}
 
-	public void loadUrl(ImageView view, String urls, String id, boolean clear) {
+	public synchronized void loadUrl(ImageView view, String urls, String id, boolean clear) {
 		if (urls == null) {
 			view.setImageDrawable(null);
 			return;
@@ -183,7 +185,7 @@ public class Aid_ImageCacheLruCache {
 		run();
 	}
 
-	public void loadFile(ImageView view, String files, String id, boolean clear) {
+	public synchronized void loadFile(ImageView view, String files, String id, boolean clear) {
 		if (files == null) {
 			view.setImageDrawable(null);
 			return;
@@ -219,19 +221,24 @@ public class Aid_ImageCacheLruCache {
 		} else if (this.mode == 2 || this.mode == 3) {
 			Bitmap bitmap = getSdBitmap1(item.file);
 			Drawable drawable = new BitmapDrawable(this.c.getResources(), bitmap);
-			this.mImageCache.put(item.filex, new SoftReference<Drawable>(drawable));
+			if (bitmap != null) {
+				this.mImageCache.put(item.filex, new SoftReference<Drawable>(drawable));
+			}
 			item.drawable = drawable;
 			this.setHandler(2, item);
 			// Waiting views are served only after the first requester's drawable has been posted.
-			if (this.items_name_is.contains(item.filex)) {
-				this.items_is_remove(item.filex, drawable);
+			synchronized (this) {
+				if (this.items_name_is.contains(item.filex)) {
+					this.items_is_remove(item.filex, drawable);
+				}
 			}
 		}
 	}
 
 	/**
 	 * Pops every parked request for this id, one per pass, until indexOf finds none. It is
-	 * synchronized so two workers finishing the same id cannot take the same waiting entry.
+	 * synchronized, like the calls that park and queue requests, so two workers finishing the same
+	 * id cannot take the same waiting entry and the parallel lists stay in step.
 	 */
 	private synchronized void items_is_remove(String id, Drawable drawable) {
 		for (; ; ) {
@@ -277,20 +284,25 @@ public class Aid_ImageCacheLruCache {
 			}
 			Bitmap bitmap = getSdBitmap1(item.file);
 			Drawable drawable = new BitmapDrawable(this.c.getResources(), bitmap);
-			this.mImageCache.put(item.urlx, new SoftReference<Drawable>(drawable));
+			if (bitmap != null) {
+				this.mImageCache.put(item.urlx, new SoftReference<Drawable>(drawable));
+			}
 			item.drawable = drawable;
 			this.setHandler(2, item);
-			if (this.items_name_is.contains(item.urlx)) {
-				this.items_is_remove(item.urlx, drawable);
+			synchronized (this) {
+				if (this.items_name_is.contains(item.urlx)) {
+					this.items_is_remove(item.urlx, drawable);
+				}
 			}
 		}
 	}
 
 	/**
 	 * Only one dispatcher thread runs at a time, guarded by isgo. It hands queued items to workers
-	 * until the queue is empty, sends a final adapter refresh, and then clears isgo.
+	 * until the queue is empty, clears isgo under the same lock that queues a load, so no load is
+	 * left waiting, and then sends a final adapter refresh.
 	 */
-	private void run() {
+	private synchronized void run() {
 		if (this.isgo) {
 			return;
 		}
@@ -298,7 +310,13 @@ public class Aid_ImageCacheLruCache {
 		new Thread() {
 			public void run() {
 				for (; ; ) {
-					int size = items.size();
+					int size;
+					synchronized (Aid_ImageCacheLruCache.this) {
+						size = items.size();
+						if (size <= 0) {
+							isgo = false;
+						}
+					}
 					if (size <= 0) {
 						break;
 					} else {
@@ -317,9 +335,12 @@ public class Aid_ImageCacheLruCache {
 							index = size - 1;
 						}
 						try {
-							Item ite = items.get(index);
-							items.remove(index);
-							items_name.remove(index);
+							Item ite;
+							synchronized (Aid_ImageCacheLruCache.this) {
+								ite = items.get(index);
+								items.remove(index);
+								items_name.remove(index);
+							}
 							new Threadx(ite).start();
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -327,7 +348,6 @@ public class Aid_ImageCacheLruCache {
 					}
 				}
 				handler.sendEmptyMessage(1);
-				isgo = false;
 			}
 		}.start();
 
@@ -418,7 +438,7 @@ public class Aid_ImageCacheLruCache {
 	 * Clears this instance and also the shared singleton, so the next RemotelyImage call builds a
 	 * new one.
 	 */
-	public void close() {
+	public synchronized void close() {
 		this.mImageCache.clear();
 		this.items.clear();
 		this.items_name.clear();

@@ -187,6 +187,24 @@ public class Aid_ImageCacheLruCacheTest {
 
 		cache.loadFile(view, null, "f", false);
 		assertNull(view.getDrawable());
+
+		// A file queued while the dispatcher, having found the queue empty, waits to post its last
+		// refresh still loads.
+		ImageView late = new ImageView(context);
+		synchronized (Looper.getMainLooper().getQueue()) {
+			cache.loadFile(new ImageView(context), writePng(), "g", false);
+			for (int i = 0; i < 1000 && !dispatcherBlocked(); i++) {
+				Thread.sleep(10);
+			}
+			assertTrue(dispatcherBlocked());
+			cache.loadFile(late, writePng(), "h", false);
+		}
+		waitFor(() -> hasBitmap(late.getDrawable()));
+	}
+
+	private static boolean dispatcherBlocked() {
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getState() == Thread.State.BLOCKED
+				&& t.getClass().getEnclosingClass() == Aid_ImageCacheLruCache.class && !(t instanceof Aid_ImageCacheLruCache.Threadx));
 	}
 
 	@Test
