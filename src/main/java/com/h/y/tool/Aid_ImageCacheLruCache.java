@@ -34,19 +34,19 @@ public class Aid_ImageCacheLruCache {
 	public Map<String, SoftReference<Drawable>> mImageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
 	private ArrayList<Item> items = new ArrayList<Item>();
 	private ArrayList<String> items_name = new ArrayList<String>();
-	private ArrayList<Item> items_is = new ArrayList<Item>();
-	private ArrayList<String> items_name_is = new ArrayList<String>();
+	private ArrayList<Item> items_waiting = new ArrayList<Item>();
+	private ArrayList<String> items_name_waiting = new ArrayList<String>();
 	private BaseAdapter baseAdapter = null;
-	private RecyclerView.Adapter UserAdapter2 = null;
-	private FragmentStatePagerAdapter adapter3 = null;
+	private RecyclerView.Adapter recyclerAdapter = null;
+	private FragmentStatePagerAdapter pagerAdapter = null;
 	private int mode = 0;
-	private static String RemotelyImageFile = null;
+	private static String filesDir = null;
 	/**
 	 * Counts running Threadx workers; the dispatcher starts a new one only while fewer than 3 are
 	 * active.
 	 */
-	private AtomicInteger Threadint = new AtomicInteger(0);
-	private boolean isgo = false;
+	private AtomicInteger activeWorkers = new AtomicInteger(0);
+	private boolean dispatching = false;
 
 	public Aid_ImageCacheLruCache(Context context, int mode) {
 		this.c = context;
@@ -61,16 +61,16 @@ public class Aid_ImageCacheLruCache {
 		getHandler();
 	}
 
-	public Aid_ImageCacheLruCache(Context context, FragmentStatePagerAdapter adapterx, int mode) {
+	public Aid_ImageCacheLruCache(Context context, FragmentStatePagerAdapter pagerAdapter, int mode) {
 		this.c = context;
-		this.adapter3 = adapterx;
+		this.pagerAdapter = pagerAdapter;
 		this.mode = mode;
 		getHandler();
 	}
 
-	public Aid_ImageCacheLruCache(Context context, RecyclerView.Adapter UserAdapter2x, int mode) {
+	public Aid_ImageCacheLruCache(Context context, RecyclerView.Adapter recyclerAdapter, int mode) {
 		this.c = context;
-		this.UserAdapter2 = UserAdapter2x;
+		this.recyclerAdapter = recyclerAdapter;
 		this.mode = mode;
 		getHandler();
 	}
@@ -149,12 +149,12 @@ public class Aid_ImageCacheLruCache {
 
 	public synchronized void loadUrl(View view, String urls, String id, boolean isbackground) {
 		// An id already queued is not fetched again. In modes 2 and 3 the view is parked in
-		// items_is and gets the drawable once the first load for that id finishes; in other modes
-		// the duplicate request is dropped.
+		// items_waiting and gets the drawable once the first load for that id finishes; in other
+		// modes the duplicate request is dropped.
 		if (this.items_name.contains(id)) {
 			if (this.mode == 2 || this.mode == 3) {
-				this.items_is.add(new Item(urls, id, view, isbackground));
-				this.items_name_is.add(id);
+				this.items_waiting.add(new Item(urls, id, view, isbackground));
+				this.items_name_waiting.add(id);
 			}
 			return;
 		}
@@ -175,8 +175,8 @@ public class Aid_ImageCacheLruCache {
 		}
 		if (this.items_name.contains(id)) {
 			if (this.mode == 2 || this.mode == 3) {
-				this.items_is.add(new Item(urls, id, view));
-				this.items_name_is.add(id);
+				this.items_waiting.add(new Item(urls, id, view));
+				this.items_name_waiting.add(id);
 			}
 			return;
 		}
@@ -196,8 +196,8 @@ public class Aid_ImageCacheLruCache {
 
 		if (this.items_name.contains(id)) {
 			if (this.mode == 2 || this.mode == 3) {
-				this.items_is.add(new Item(view, files, id));
-				this.items_name_is.add(id);
+				this.items_waiting.add(new Item(view, files, id));
+				this.items_name_waiting.add(id);
 			}
 			return;
 		}
@@ -228,7 +228,7 @@ public class Aid_ImageCacheLruCache {
 			this.setHandler(2, item);
 			// Waiting views are served only after the first requester's drawable has been posted.
 			synchronized (this) {
-				if (this.items_name_is.contains(item.filex)) {
+				if (this.items_name_waiting.contains(item.filex)) {
 					this.items_is_remove(item.filex, drawable);
 				}
 			}
@@ -242,13 +242,13 @@ public class Aid_ImageCacheLruCache {
 	 */
 	private synchronized void items_is_remove(String id, Drawable drawable) {
 		for (; ; ) {
-			int index = items_name_is.indexOf(id);
+			int index = items_name_waiting.indexOf(id);
 			if (index == -1) {
 				return;
 			} else {
-				Item ite = items_is.get(index);
-				items_is.remove(ite);
-				items_name_is.remove(id);
+				Item ite = items_waiting.get(index);
+				items_waiting.remove(ite);
+				items_name_waiting.remove(id);
 				ite.drawable = drawable;
 				this.setHandler(2, ite);
 			}
@@ -259,7 +259,7 @@ public class Aid_ImageCacheLruCache {
 		if (this.mode == 1) {
 			// The cache file name is the MD5 of the URL under filesDir/temp, so the same URL
 			// always maps to the same file.
-			item.file = String.format("%s/temp/%s.img", RemotelyImageFile, Aid_String.MD5(item.url));
+			item.file = String.format("%s/temp/%s.img", filesDir, Aid_String.MD5(item.url));
 			File file = new File(item.file);
 			/* 存在并30分钟内不更新 */
 			if (file.exists() && (new Date().getTime() - file.lastModified()) < 30 * 60 * 1000) {
@@ -274,7 +274,7 @@ public class Aid_ImageCacheLruCache {
 				this.handler.sendEmptyMessage(1);
 			}
 		} else if (this.mode == 2 || this.mode == 3) {
-			item.file = String.format("%s/temp/%s.img", RemotelyImageFile, Aid_String.MD5(item.url));
+			item.file = String.format("%s/temp/%s.img", filesDir, Aid_String.MD5(item.url));
 			File file = new File(item.file);
 			/* 存在并30分钟内不更新 */
 			if (file.exists() && (new Date().getTime() - file.lastModified()) < 30 * 60 * 1000) {
@@ -290,7 +290,7 @@ public class Aid_ImageCacheLruCache {
 			item.drawable = drawable;
 			this.setHandler(2, item);
 			synchronized (this) {
-				if (this.items_name_is.contains(item.urlx)) {
+				if (this.items_name_waiting.contains(item.urlx)) {
 					this.items_is_remove(item.urlx, drawable);
 				}
 			}
@@ -298,15 +298,15 @@ public class Aid_ImageCacheLruCache {
 	}
 
 	/**
-	 * Only one dispatcher thread runs at a time, guarded by isgo. It hands queued items to workers
-	 * until the queue is empty, clears isgo under the same lock that queues a load, so no load is
-	 * left waiting, and then sends a final adapter refresh.
+	 * Only one dispatcher thread runs at a time, guarded by the dispatching flag. It hands queued
+	 * items to workers until the queue is empty, clears the flag under the same lock that queues a
+	 * load, so no load is left waiting, and then sends a final adapter refresh.
 	 */
 	private synchronized void run() {
-		if (this.isgo) {
+		if (this.dispatching) {
 			return;
 		}
-		this.isgo = true;
+		this.dispatching = true;
 		new Thread() {
 			public void run() {
 				for (; ; ) {
@@ -314,7 +314,7 @@ public class Aid_ImageCacheLruCache {
 					synchronized (Aid_ImageCacheLruCache.this) {
 						size = items.size();
 						if (size <= 0) {
-							isgo = false;
+							dispatching = false;
 						}
 					}
 					if (size <= 0) {
@@ -322,8 +322,8 @@ public class Aid_ImageCacheLruCache {
 					} else {
 						// At the limit the dispatcher waits 300 ms and checks again, with no busy
 						// spinning.
-						if (Threadint.get() < 3) {
-							Threadint.addAndGet(1);
+						if (activeWorkers.get() < 3) {
+							activeWorkers.addAndGet(1);
 						} else {
 							Sleep(300l);
 							continue;
@@ -376,17 +376,17 @@ public class Aid_ImageCacheLruCache {
 			}
 			// Runs after loadFile or loadUrl returns, including the download-failure return, so
 			// the slot is freed. An exception thrown inside the load would skip this line.
-			Threadint.addAndGet(-1);
+			activeWorkers.addAndGet(-1);
 		}
 	}
 
 	private void notifyDataSetChanged() {
 		if (this.baseAdapter != null) {
 			this.baseAdapter.notifyDataSetChanged();
-		} else if (this.UserAdapter2 != null) {
-			this.UserAdapter2.notifyDataSetChanged();
-		} else if (this.adapter3 != null) {
-			this.adapter3.notifyDataSetChanged();
+		} else if (this.recyclerAdapter != null) {
+			this.recyclerAdapter.notifyDataSetChanged();
+		} else if (this.pagerAdapter != null) {
+			this.pagerAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -402,8 +402,8 @@ public class Aid_ImageCacheLruCache {
 	 * main looper so adapter and view updates run on the UI thread.
 	 */
 	private void getHandler() {
-		if (RemotelyImageFile == null) {
-			RemotelyImageFile = c.getFilesDir().getAbsolutePath();
+		if (filesDir == null) {
+			filesDir = c.getFilesDir().getAbsolutePath();
 		}
 		this.handler = new Handler(this.c.getMainLooper()) {
 			public void handleMessage(Message msg) {
@@ -442,14 +442,14 @@ public class Aid_ImageCacheLruCache {
 		this.mImageCache.clear();
 		this.items.clear();
 		this.items_name.clear();
-		this.items_is.clear();
-		this.items_name_is.clear();
+		this.items_waiting.clear();
+		this.items_name_waiting.clear();
 		if (acl != null) {
 			acl.mImageCache.clear();
 			acl.items.clear();
 			acl.items_name.clear();
-			acl.items_is.clear();
-			acl.items_name_is.clear();
+			acl.items_waiting.clear();
+			acl.items_name_waiting.clear();
 			acl = null;
 		}
 	}

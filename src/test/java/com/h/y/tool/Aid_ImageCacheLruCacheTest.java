@@ -127,7 +127,7 @@ public class Aid_ImageCacheLruCacheTest {
 		waitFor(() -> hasBitmap(fresh.getDrawable()));
 		assertEquals(1, hits.get("/b").get());
 
-		Field dir = Aid_ImageCacheLruCache.class.getDeclaredField("RemotelyImageFile");
+		Field dir = Aid_ImageCacheLruCache.class.getDeclaredField("filesDir");
 		dir.setAccessible(true);
 		File file = new File(dir.get(null) + "/temp/" + Aid_String.MD5(url("/b")) + ".img");
 		assertTrue(file.setLastModified(System.currentTimeMillis() - 31 * 60 * 1000));
