@@ -51,28 +51,28 @@ public class Aid_ImageCacheLruCache {
 	public Aid_ImageCacheLruCache(Context context, int mode) {
 		this.c = context;
 		this.mode = mode;
-		getHandler();
+		init();
 	}
 
 	public Aid_ImageCacheLruCache(Context context, BaseAdapter baseAdapter, int mode) {
 		this.c = context;
 		this.baseAdapter = baseAdapter;
 		this.mode = mode;
-		getHandler();
+		init();
 	}
 
 	public Aid_ImageCacheLruCache(Context context, FragmentStatePagerAdapter pagerAdapter, int mode) {
 		this.c = context;
 		this.pagerAdapter = pagerAdapter;
 		this.mode = mode;
-		getHandler();
+		init();
 	}
 
 	public Aid_ImageCacheLruCache(Context context, RecyclerView.Adapter recyclerAdapter, int mode) {
 		this.c = context;
 		this.recyclerAdapter = recyclerAdapter;
 		this.mode = mode;
-		getHandler();
+		init();
 	}
 
 	/**
@@ -212,24 +212,24 @@ public class Aid_ImageCacheLruCache {
 	 */
 	private void loadFile(Item item) {
 		if (this.mode == 1) {
-			Bitmap bitmap = getSdBitmap1(item.file);
+			Bitmap bitmap = decodeHalfSize(item.file);
 			Drawable drawable = new BitmapDrawable(this.c.getResources(), bitmap);
 			this.mImageCache.put(item.filex, new SoftReference<Drawable>(drawable));
 			if (bitmap != null) {
 				this.handler.sendEmptyMessage(1);
 			}
 		} else if (this.mode == 2 || this.mode == 3) {
-			Bitmap bitmap = getSdBitmap1(item.file);
+			Bitmap bitmap = decodeHalfSize(item.file);
 			Drawable drawable = new BitmapDrawable(this.c.getResources(), bitmap);
 			if (bitmap != null) {
 				this.mImageCache.put(item.filex, new SoftReference<Drawable>(drawable));
 			}
 			item.drawable = drawable;
-			this.setHandler(2, item);
+			this.sendMessage(2, item);
 			// Waiting views are served only after the first requester's drawable has been posted.
 			synchronized (this) {
 				if (this.items_name_waiting.contains(item.filex)) {
-					this.items_is_remove(item.filex, drawable);
+					this.postWaiting(item.filex, drawable);
 				}
 			}
 		}
@@ -240,7 +240,7 @@ public class Aid_ImageCacheLruCache {
 	 * synchronized, like the calls that park and queue requests, so two workers finishing the same
 	 * id cannot take the same waiting entry and the parallel lists stay in step.
 	 */
-	private synchronized void items_is_remove(String id, Drawable drawable) {
+	private synchronized void postWaiting(String id, Drawable drawable) {
 		for (; ; ) {
 			int index = items_name_waiting.indexOf(id);
 			if (index == -1) {
@@ -250,7 +250,7 @@ public class Aid_ImageCacheLruCache {
 				items_waiting.remove(ite);
 				items_name_waiting.remove(id);
 				ite.drawable = drawable;
-				this.setHandler(2, ite);
+				this.sendMessage(2, ite);
 			}
 		}
 	}
@@ -267,7 +267,7 @@ public class Aid_ImageCacheLruCache {
 			} else if (Aid_Http.HttpDownFile(item.url, item.file, false) < 0) {
 				return;
 			}
-			Bitmap bitmap = getSdBitmap2(item.file);
+			Bitmap bitmap = decodeSampledBySize(item.file);
 			Drawable drawable = new BitmapDrawable(this.c.getResources(), bitmap);
 			this.mImageCache.put(item.urlx, new SoftReference<Drawable>(drawable));
 			if (bitmap != null) {
@@ -282,16 +282,16 @@ public class Aid_ImageCacheLruCache {
 			} else if (Aid_Http.HttpDownFile(item.url, item.file, false) < 0) {
 				return;
 			}
-			Bitmap bitmap = getSdBitmap1(item.file);
+			Bitmap bitmap = decodeHalfSize(item.file);
 			Drawable drawable = new BitmapDrawable(this.c.getResources(), bitmap);
 			if (bitmap != null) {
 				this.mImageCache.put(item.urlx, new SoftReference<Drawable>(drawable));
 			}
 			item.drawable = drawable;
-			this.setHandler(2, item);
+			this.sendMessage(2, item);
 			synchronized (this) {
 				if (this.items_name_waiting.contains(item.urlx)) {
-					this.items_is_remove(item.urlx, drawable);
+					this.postWaiting(item.urlx, drawable);
 				}
 			}
 		}
@@ -325,7 +325,7 @@ public class Aid_ImageCacheLruCache {
 						if (activeWorkers.get() < 3) {
 							activeWorkers.addAndGet(1);
 						} else {
-							Sleep(300l);
+							pause(300L);
 							continue;
 						}
 						int index = 0;
@@ -353,9 +353,9 @@ public class Aid_ImageCacheLruCache {
 
 	}
 
-	private void Sleep(long l) {
+	private void pause(long millis) {
 		try {
-			Thread.sleep(l);
+			Thread.sleep(millis);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -390,7 +390,7 @@ public class Aid_ImageCacheLruCache {
 		}
 	}
 
-	private void setHandler(int type, Object object) {
+	private void sendMessage(int type, Object object) {
 		Message localMessage = new Message();
 		localMessage.what = type;
 		localMessage.obj = object;
@@ -401,7 +401,7 @@ public class Aid_ImageCacheLruCache {
 	 * Sets the shared cache directory once, from the first context, and binds the handler to the
 	 * main looper so adapter and view updates run on the UI thread.
 	 */
-	private void getHandler() {
+	private void init() {
 		if (filesDir == null) {
 			filesDir = c.getFilesDir().getAbsolutePath();
 		}
@@ -454,7 +454,7 @@ public class Aid_ImageCacheLruCache {
 		}
 	}
 
-	private Bitmap getSdBitmap1(String urlPath) {
+	private Bitmap decodeHalfSize(String urlPath) {
 		if (urlPath == null) {
 			return null;
 		}
@@ -479,7 +479,7 @@ public class Aid_ImageCacheLruCache {
 		return null;
 	}
 
-	private Bitmap getSdBitmap2(String urlPath) {
+	private Bitmap decodeSampledBySize(String urlPath) {
 		if (urlPath == null) {
 			return null;
 		}
