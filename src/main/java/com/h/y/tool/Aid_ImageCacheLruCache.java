@@ -42,7 +42,7 @@ public class Aid_ImageCacheLruCache {
 	private int mode = 0;
 	private static String filesDir = null;
 	/**
-	 * Counts running Threadx workers; the dispatcher starts a new one only while fewer than 3 are
+	 * Counts running workers; the dispatcher starts a new one only while fewer than 3 are
 	 * active.
 	 */
 	private AtomicInteger activeWorkers = new AtomicInteger(0);
@@ -120,8 +120,8 @@ public class Aid_ImageCacheLruCache {
 	public class Item {
 		public String url = null;
 		public String file = null;
-		public String urlx = null;
-		public String filex = null;
+		public String urlId = null;
+		public String fileId = null;
 		public ImageView view = null;
 		public View v = null;
 		public Drawable drawable = null;
@@ -130,19 +130,19 @@ public class Aid_ImageCacheLruCache {
 		public Item(ImageView View, String files, String id) {
 			this.view = View;
 			this.file = files;
-			this.filex = id;
+			this.fileId = id;
 		}
 
 		public Item(String urls, String id, View View, boolean isBG) {
 			this.url = urls;
-			this.urlx = id;
+			this.urlId = id;
 			this.v = View;
 			this.isBackground = isBG;
 		}
 
 		public Item(String urls, String id, ImageView View) {
 			this.url = urls;
-			this.urlx = id;
+			this.urlId = id;
 			this.view = View;
 		}
 	}
@@ -214,7 +214,7 @@ public class Aid_ImageCacheLruCache {
 		if (this.mode == 1) {
 			Bitmap bitmap = decodeHalfSize(item.file);
 			Drawable drawable = new BitmapDrawable(this.c.getResources(), bitmap);
-			this.mImageCache.put(item.filex, new SoftReference<Drawable>(drawable));
+			this.mImageCache.put(item.fileId, new SoftReference<Drawable>(drawable));
 			if (bitmap != null) {
 				this.handler.sendEmptyMessage(1);
 			}
@@ -222,14 +222,14 @@ public class Aid_ImageCacheLruCache {
 			Bitmap bitmap = decodeHalfSize(item.file);
 			Drawable drawable = new BitmapDrawable(this.c.getResources(), bitmap);
 			if (bitmap != null) {
-				this.mImageCache.put(item.filex, new SoftReference<Drawable>(drawable));
+				this.mImageCache.put(item.fileId, new SoftReference<Drawable>(drawable));
 			}
 			item.drawable = drawable;
 			this.sendMessage(2, item);
 			// Waiting views are served only after the first requester's drawable has been posted.
 			synchronized (this) {
-				if (this.items_name_waiting.contains(item.filex)) {
-					this.postWaiting(item.filex, drawable);
+				if (this.items_name_waiting.contains(item.fileId)) {
+					this.postWaiting(item.fileId, drawable);
 				}
 			}
 		}
@@ -269,7 +269,7 @@ public class Aid_ImageCacheLruCache {
 			}
 			Bitmap bitmap = decodeSampledBySize(item.file);
 			Drawable drawable = new BitmapDrawable(this.c.getResources(), bitmap);
-			this.mImageCache.put(item.urlx, new SoftReference<Drawable>(drawable));
+			this.mImageCache.put(item.urlId, new SoftReference<Drawable>(drawable));
 			if (bitmap != null) {
 				this.handler.sendEmptyMessage(1);
 			}
@@ -285,13 +285,13 @@ public class Aid_ImageCacheLruCache {
 			Bitmap bitmap = decodeHalfSize(item.file);
 			Drawable drawable = new BitmapDrawable(this.c.getResources(), bitmap);
 			if (bitmap != null) {
-				this.mImageCache.put(item.urlx, new SoftReference<Drawable>(drawable));
+				this.mImageCache.put(item.urlId, new SoftReference<Drawable>(drawable));
 			}
 			item.drawable = drawable;
 			this.sendMessage(2, item);
 			synchronized (this) {
-				if (this.items_name_waiting.contains(item.urlx)) {
-					this.postWaiting(item.urlx, drawable);
+				if (this.items_name_waiting.contains(item.urlId)) {
+					this.postWaiting(item.urlId, drawable);
 				}
 			}
 		}
@@ -341,7 +341,7 @@ public class Aid_ImageCacheLruCache {
 								items.remove(index);
 								items_name.remove(index);
 							}
-							new Threadx(ite).start();
+							new Worker(ite).start();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -361,11 +361,11 @@ public class Aid_ImageCacheLruCache {
 		}
 	}
 
-	public class Threadx extends Thread {
+	public class Worker extends Thread {
 		private Item item;
 
-		public Threadx(Item items) {
-			this.item = items;
+		public Worker(Item item) {
+			this.item = item;
 		}
 
 		public void run() {

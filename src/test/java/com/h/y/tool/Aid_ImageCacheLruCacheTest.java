@@ -204,7 +204,7 @@ public class Aid_ImageCacheLruCacheTest {
 
 	private static boolean dispatcherBlocked() {
 		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getState() == Thread.State.BLOCKED
-				&& t.getClass().getEnclosingClass() == Aid_ImageCacheLruCache.class && !(t instanceof Aid_ImageCacheLruCache.Threadx));
+				&& t.getClass().getEnclosingClass() == Aid_ImageCacheLruCache.class && !(t instanceof Aid_ImageCacheLruCache.Worker));
 	}
 
 	@Test
