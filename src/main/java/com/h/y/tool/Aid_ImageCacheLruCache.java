@@ -84,15 +84,15 @@ public class Aid_ImageCacheLruCache {
 	/**
 	 * 远程加载图片{原理是单例模式}
 	 *
-	 * @param activity
+	 * @param context
 	 * @param view
 	 * @param url
 	 * @param id       缓存标识
 	 * @param isBG     true设置控件的背景 false ImageView的为图片
 	 */
-	public static void RemotelyImage(Context activity, View view, String url, String id, boolean isBG) {
+	public static void RemotelyImage(Context context, View view, String url, String id, boolean isBG) {
 		if (acl == null) {
-			acl = new Aid_ImageCacheLruCache(activity, 2);
+			acl = new Aid_ImageCacheLruCache(context, 2);
 		}
 
 		SoftReference<Drawable> softReference = acl.mImageCache.get(id);
@@ -127,46 +127,46 @@ public class Aid_ImageCacheLruCache {
 		public Drawable drawable = null;
 		public boolean isBackground = false;
 
-		public Item(ImageView View, String files, String id) {
-			this.view = View;
-			this.file = files;
+		public Item(ImageView view, String file, String id) {
+			this.view = view;
+			this.file = file;
 			this.fileId = id;
 		}
 
-		public Item(String urls, String id, View View, boolean isBG) {
-			this.url = urls;
+		public Item(String url, String id, View view, boolean isBG) {
+			this.url = url;
 			this.urlId = id;
-			this.v = View;
+			this.v = view;
 			this.isBackground = isBG;
 		}
 
-		public Item(String urls, String id, ImageView View) {
-			this.url = urls;
+		public Item(String url, String id, ImageView view) {
+			this.url = url;
 			this.urlId = id;
-			this.view = View;
+			this.view = view;
 		}
 	}
 
-	public synchronized void loadUrl(View view, String urls, String id, boolean isbackground) {
+	public synchronized void loadUrl(View view, String url, String id, boolean isBackground) {
 		// An id already queued is not fetched again. In modes 2 and 3 the view is parked in
 		// items_waiting and gets the drawable once the first load for that id finishes; in other
 		// modes the duplicate request is dropped.
 		if (this.items_name.contains(id)) {
 			if (this.mode == 2 || this.mode == 3) {
-				this.items_waiting.add(new Item(urls, id, view, isbackground));
+				this.items_waiting.add(new Item(url, id, view, isBackground));
 				this.items_name_waiting.add(id);
 			}
 			return;
 		}
 		// items and items_name are parallel lists, and the dispatcher removes from both at the
 		// same index, so they must always be appended together.
-		this.items.add(new Item(urls, id, view, isbackground));
+		this.items.add(new Item(url, id, view, isBackground));
 		this.items_name.add(id);
 		run();
 	}
 
-	public synchronized void loadUrl(ImageView view, String urls, String id, boolean clear) {
-		if (urls == null) {
+	public synchronized void loadUrl(ImageView view, String url, String id, boolean clear) {
+		if (url == null) {
 			view.setImageDrawable(null);
 			return;
 		}
@@ -175,18 +175,18 @@ public class Aid_ImageCacheLruCache {
 		}
 		if (this.items_name.contains(id)) {
 			if (this.mode == 2 || this.mode == 3) {
-				this.items_waiting.add(new Item(urls, id, view));
+				this.items_waiting.add(new Item(url, id, view));
 				this.items_name_waiting.add(id);
 			}
 			return;
 		}
-		this.items.add(new Item(urls, id, view));
+		this.items.add(new Item(url, id, view));
 		this.items_name.add(id);
 		run();
 	}
 
-	public synchronized void loadFile(ImageView view, String files, String id, boolean clear) {
-		if (files == null) {
+	public synchronized void loadFile(ImageView view, String file, String id, boolean clear) {
+		if (file == null) {
 			view.setImageDrawable(null);
 			return;
 		}
@@ -196,12 +196,12 @@ public class Aid_ImageCacheLruCache {
 
 		if (this.items_name.contains(id)) {
 			if (this.mode == 2 || this.mode == 3) {
-				this.items_waiting.add(new Item(view, files, id));
+				this.items_waiting.add(new Item(view, file, id));
 				this.items_name_waiting.add(id);
 			}
 			return;
 		}
-		this.items.add(new Item(view, files, id));
+		this.items.add(new Item(view, file, id));
 		this.items_name.add(id);
 		run();
 	}
@@ -246,11 +246,11 @@ public class Aid_ImageCacheLruCache {
 			if (index == -1) {
 				return;
 			} else {
-				Item ite = items_waiting.get(index);
-				items_waiting.remove(ite);
+				Item waiting = items_waiting.get(index);
+				items_waiting.remove(waiting);
 				items_name_waiting.remove(id);
-				ite.drawable = drawable;
-				this.sendMessage(2, ite);
+				waiting.drawable = drawable;
+				this.sendMessage(2, waiting);
 			}
 		}
 	}
@@ -335,13 +335,13 @@ public class Aid_ImageCacheLruCache {
 							index = size - 1;
 						}
 						try {
-							Item ite;
+							Item item;
 							synchronized (Aid_ImageCacheLruCache.this) {
-								ite = items.get(index);
+								item = items.get(index);
 								items.remove(index);
 								items_name.remove(index);
 							}
-							new Worker(ite).start();
+							new Worker(item).start();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -391,10 +391,10 @@ public class Aid_ImageCacheLruCache {
 	}
 
 	private void sendMessage(int type, Object object) {
-		Message localMessage = new Message();
-		localMessage.what = type;
-		localMessage.obj = object;
-		this.handler.sendMessage(localMessage);
+		Message message = new Message();
+		message.what = type;
+		message.obj = object;
+		this.handler.sendMessage(message);
 	}
 
 	/**
@@ -454,11 +454,11 @@ public class Aid_ImageCacheLruCache {
 		}
 	}
 
-	private Bitmap decodeHalfSize(String urlPath) {
-		if (urlPath == null) {
+	private Bitmap decodeHalfSize(String path) {
+		if (path == null) {
 			return null;
 		}
-		File file = new File(urlPath);
+		File file = new File(path);
 		if (file.exists()) {
 			Bitmap bmp = null;
 			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -470,7 +470,7 @@ public class Aid_ImageCacheLruCache {
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
 			options.inJustDecodeBounds = false;
 			try {
-				bmp = BitmapFactory.decodeFile(urlPath, options);
+				bmp = BitmapFactory.decodeFile(path, options);
 			} catch (Exception e) {
 			} catch (OutOfMemoryError e) {
 			}
@@ -479,11 +479,11 @@ public class Aid_ImageCacheLruCache {
 		return null;
 	}
 
-	private Bitmap decodeSampledBySize(String urlPath) {
-		if (urlPath == null) {
+	private Bitmap decodeSampledBySize(String path) {
+		if (path == null) {
 			return null;
 		}
-		File file = new File(urlPath);
+		File file = new File(path);
 		if (file.exists()) {
 			Bitmap bmp = null;
 			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -507,7 +507,7 @@ public class Aid_ImageCacheLruCache {
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
 			options.inJustDecodeBounds = false;
 			try {
-				bmp = BitmapFactory.decodeFile(urlPath, options);
+				bmp = BitmapFactory.decodeFile(path, options);
 			} catch (Throwable e) {
 			}
 			return bmp;
